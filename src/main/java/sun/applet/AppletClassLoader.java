@@ -182,6 +182,7 @@ class AppletClassLoader extends ClassLoader {
                 try {
                     if (!isClassLoadable(name)) {
                         resources.loadJar(getCodeBase(), str);
+                        loadClassFromCache(name, name.replace('.', '/') + ".class");
                     }
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name);

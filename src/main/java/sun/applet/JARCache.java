@@ -73,7 +73,7 @@ class JARCache  {
 	private static long maxSize = 0;
 	private static File cacheDir = null;
 	private static final SimpleDateFormat HttpDate =
-			new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z", Locale.US );
+			new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US );
 
 	static {
 		String str;
@@ -590,6 +590,7 @@ class JARCache  {
 					error("Error reading cache file for " + url);
 					error("Re-downloading " + url);
 					upToDate = false;
+					urlInStream = null;
 				}
 			}
 
@@ -660,6 +661,7 @@ class JARCache  {
 					oos.writeObject(certificates[j]);
 				}
 			}
+			oos.flush();
 			Enumeration entryNames = contents.keys();
 
 			while (entryNames.hasMoreElements()) {

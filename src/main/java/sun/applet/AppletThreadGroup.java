@@ -1,0 +1,9 @@
+package sun.applet;
+
+/** The thread group of an applet's threads. */
+class AppletThreadGroup extends ThreadGroup {
+
+    AppletThreadGroup(String name) {
+        super(name);
+    }
+}
