@@ -82,8 +82,7 @@ public class AppletClassLoaderTest {
 
     @Test
     public void loadsClassesAndResourcesFromJar() throws Exception {
-        AppletClassLoader loader = new AppletClassLoader(server.base);
-        loader.getResourceLoader().loadJar(server.base, "app.jar");
+        AppletClassLoader loader = server.loaderWith("app.jar");
         Class c = loader.loadCode("app.Hello");
         assertSame(loader, c.getClassLoader());
         assertEquals("Hello world", AppletServer.greet(c));

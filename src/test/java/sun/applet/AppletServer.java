@@ -3,7 +3,6 @@ package sun.applet;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -106,6 +105,13 @@ class AppletServer {
 
     static String greet(Class c) throws Exception {
         return c.getDeclaredConstructor().newInstance().toString();
+    }
+
+    /** A new class loader for the code base, handed the JAR as a host does. */
+    AppletClassLoader loaderWith(String jar) throws IOException {
+        AppletClassLoader loader = new AppletClassLoader(base);
+        loader.getResourceLoader().loadJar(base, jar);
+        return loader;
     }
 
     /** Writes a JAR with every file of a folder into the served folder. */

@@ -19,13 +19,13 @@ public class JARCacheCleanupTest {
         String jars[] = {"a.jar", "b.jar", "c.jar"};
         for (int i = 0; i < jars.length; i++) {
             server.jar(jars[i], classes);
-            new AppletClassLoader(server.base).getResourceLoader().loadJar(server.base, jars[i]);
+            server.loaderWith(jars[i]);
             Thread.sleep(50);
         }
         assertEquals(4, cache.list().length);
         // a.jar, index and data file, made room for c.jar
-        new AppletClassLoader(server.base).getResourceLoader().loadJar(server.base, "a.jar");
-        new AppletClassLoader(server.base).getResourceLoader().loadJar(server.base, "c.jar");
+        server.loaderWith("a.jar");
+        server.loaderWith("c.jar");
         assertEquals(2, server.sent("a.jar"));
         assertEquals(1, server.sent("c.jar"));
         server.stop();

@@ -22,9 +22,7 @@ public class JARCacheDisabledTest {
         System.setOut(new PrintStream(buf, true));
         try {
             for (int i = 1; i <= 2; i++) {
-                AppletClassLoader loader = new AppletClassLoader(server.base);
-                loader.getResourceLoader().loadJar(server.base, "app.jar");
-                assertEquals("Hello world", AppletServer.greet(loader.loadCode("app.Hello")));
+                assertEquals("Hello world", AppletServer.greet(server.loaderWith("app.jar").loadCode("app.Hello")));
                 assertEquals(i, server.sent("app.jar"));
             }
         } finally {

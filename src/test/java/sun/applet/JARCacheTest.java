@@ -48,8 +48,7 @@ public class JARCacheTest {
     }
 
     static Class load(String jar) throws Exception {
-        AppletClassLoader loader = new AppletClassLoader(server.base);
-        loader.getResourceLoader().loadJar(server.base, jar);
+        AppletClassLoader loader = server.loaderWith(jar);
         Class c = loader.loadCode("app.Hello");
         assertSame(loader, c.getClassLoader());
         return c;

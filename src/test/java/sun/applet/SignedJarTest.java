@@ -18,9 +18,7 @@ public class SignedJarTest {
     }
 
     static Identity signer(AppletServer server) throws Exception {
-        AppletClassLoader loader = new AppletClassLoader(server.base);
-        loader.getResourceLoader().loadJar(server.base, "signed.jar");
-        Object signers[] = loader.loadClass("app.Hello").getSigners();
+        Object signers[] = server.loaderWith("signed.jar").loadClass("app.Hello").getSigners();
         assertEquals(1, signers.length);
         return (Identity) signers[0];
     }
