@@ -513,6 +513,8 @@ class JARCache  {
 			jar.getLoader().loadJar(jar.getBaseURL(), is);
 			doneStoring();
 		} catch (IOException e) {
+			currentJAR = null;
+			jar.remove();
 		}
 	}
 
@@ -667,8 +669,9 @@ class JARCache  {
 			while (entryNames.hasMoreElements()) {
 				String entryName = (String) entryNames.nextElement();
 				ContentsEntry entry = (ContentsEntry) contents.get(entryName);
-				out.writeInt(entryName.length());
-				out.writeBytes(entryName);
+				byte[] nameBytes = entryName.getBytes("UTF8");
+				out.writeInt(nameBytes.length);
+				out.write(nameBytes);
 				if (entry.identities != null) {
 					out.writeInt(entry.identities.length);
 					for (int i=0; i<entry.identities.length; i++) {
@@ -735,7 +738,9 @@ class JARCache  {
 						} catch (KeyManagementException e) {}
 					}
 					signers.addElement(identity);
-				} catch (ClassNotFoundException e) {}
+				} catch (ClassNotFoundException e) {
+					throw new IOException(e.toString());
+				}
 			}
 
 
@@ -744,7 +749,7 @@ class JARCache  {
 				while (true) {
 					byte[] bytes = new byte[in.readInt()];
 					in.readFully(bytes);
-					String entryName = new String(bytes);
+					String entryName = new String(bytes, "UTF8");
 					int[] identities = new int[in.readInt()];
 					for (int i=0; i<identities.length; i++) {
 						identities[i] = in.readInt();
@@ -898,6 +903,7 @@ class JARCache  {
 					raf.write(VERSION_INFO);
 					raf.close();
 				} catch (IOException e) {
+					currentJAR = this;
 					writeError();
 				}
 			}
@@ -908,7 +914,10 @@ class JARCache  {
 
 				if (containsEntry) {
 					httpConn.setIfModifiedSince(lastMod);
-					String dateString = HttpDate.format(new Date(lastMod));
+					String dateString;
+					synchronized (HttpDate) {
+						dateString = HttpDate.format(new Date(lastMod));
+					}
 					httpConn.setRequestProperty("If-Modified-Since", dateString);
 				}
 
@@ -918,6 +927,7 @@ class JARCache  {
 
 				// The content hasn't been modified
 				if (httpStatus == 304) {
+					urlInStream.close();
 					return true;
 				} else if (httpStatus < 200 || httpStatus > 299) {
 					return false;

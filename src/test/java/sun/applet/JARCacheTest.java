@@ -1,6 +1,7 @@
 package sun.applet;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -111,5 +112,15 @@ public class JARCacheTest {
         }
         load("broken.jar");
         assertEquals(3, server.sent("broken.jar"));
+    }
+
+    @Test
+    public void readOnlyIndexIsDownloadedAgain() throws Exception {
+        server.jar("readonly.jar", AppletServer.applet("Hello"));
+        load("readonly.jar");
+        cacheFile(".i00").setReadOnly();
+        assumeFalse("root writes a read-only file", cacheFile(".i00").canWrite());
+        assertEquals("Hello world", AppletServer.greet(load("readonly.jar")));
+        assertEquals(2, server.sent("readonly.jar"));
     }
 }

@@ -25,7 +25,8 @@ public class SignedJarTest {
 
     @Test
     public void signersSurviveTheCache() throws Exception {
-        System.setProperty("cache.directory", Files.createTempDirectory("cache").toString());
+        File cache = Files.createTempDirectory("cache").toFile();
+        System.setProperty("cache.directory", cache.getPath());
         AppletServer server = new AppletServer();
         File jar = server.jar("signed.jar", AppletServer.applet("Hello"));
         File keys = new File(Files.createTempDirectory("keys").toFile(), "keystore");
@@ -41,6 +42,13 @@ public class SignedJarTest {
         assertEquals("CN=Tester", cached.getName());
         assertEquals(key, cached.getPublicKey());
         assertEquals(1, server.sent("signed.jar"));
+
+        // A signer whose key class can't be loaded: the cached copy is not used
+        File index = cache.listFiles((dir, name) -> name.endsWith(".i00"))[0];
+        String bytes = new String(Files.readAllBytes(index.toPath()), "ISO-8859-1");
+        Files.write(index.toPath(), bytes.replace("java.security.KeyRep", "java.security.KeyReX").getBytes("ISO-8859-1"));
+        assertEquals(key, signer(server).getPublicKey());
+        assertEquals(2, server.sent("signed.jar"));
         server.stop();
     }
 }
