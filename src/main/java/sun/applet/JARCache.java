@@ -856,7 +856,7 @@ class JARCache  {
 			int position;
 			boolean containsEntry = false;
 			byte[] posBitMap = new byte[100];
-			for (int i=0; i<(int) posBitMap.length; i++) {
+			for (int i=0; i<posBitMap.length; i++) {
 				posBitMap[i] = 0x00;
 			}
 			String fileList[] = cacheDir.list(this);
@@ -926,7 +926,7 @@ class JARCache  {
 				urlInStream = httpConn.getInputStream();
 
 				// The content hasn't been modified
-				if (httpStatus == 304) {
+				if (httpStatus == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					urlInStream.close();
 					return true;
 				} else if (httpStatus < 200 || httpStatus > 299) {
@@ -961,7 +961,7 @@ class JARCache  {
 				redir = false;
 				int response = c.getResponseCode();
 				// 304 is not a redirect
-				if ((response >= 300) && (response <= 305) && (response != 304)) { // 3xx - redirect
+				if ((response >= 300) && (response <= 305) && (response != HttpURLConnection.HTTP_NOT_MODIFIED)) { // 3xx - redirect
 					URL base = c.getURL();
 					String loc = c.getHeaderField("Location");
 					URL target = null;
