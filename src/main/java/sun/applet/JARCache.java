@@ -240,21 +240,21 @@ class JARCache  {
 	 */ 
 	protected JARCacheEntry load(String entryName) {
 		if (cachingEnabled != true) return null;
-		CachedJAR currentJAR = null;
+		CachedJAR jar = null;
 		boolean jarFound = false;
 
 		for (int i = 0; i < loadedJARs.size(); i++) {
-			currentJAR = (CachedJAR) loadedJARs.elementAt(i);
-			if (currentJAR.contains(entryName)) {
+			jar = (CachedJAR) loadedJARs.elementAt(i);
+			if (jar.contains(entryName)) {
 				jarFound = true;
 				break;
 			}
 		}
 		if (jarFound) {
 			try {
-				return currentJAR.readEntry(entryName);
+				return jar.readEntry(entryName);
 			} catch (IOException e) {
-				readError(currentJAR);
+				readError(jar);
 			}
 		}
 		return null;
@@ -268,19 +268,19 @@ class JARCache  {
 	 */
 	protected static JARCacheEntry load(URL entryURL) {
 		if (cachingEnabled != true) return null;
-		CachedJAR currentJAR = null;
+		CachedJAR jar = null;
 		boolean jarFound = false;
 
 		for (int i = 0; i < staticJARs.size(); i++) {
-			currentJAR = (CachedJAR) staticJARs.elementAt(i);
-			if (currentJAR.contains(entryURL)) {
+			jar = (CachedJAR) staticJARs.elementAt(i);
+			if (jar.contains(entryURL)) {
 				jarFound = true;
 				break;
 			}
 		}
 		if (jarFound) {
 			try {
-				return currentJAR.readEntry(entryURL);
+				return jar.readEntry(entryURL);
 			} catch (IOException e) {
 			}
 		}
@@ -314,9 +314,9 @@ class JARCache  {
 					oldestFile = fileList.getOldestFile();
 				}
 			}
-			long temp = freeFile(oldestFile);
-			cacheSize -= temp;
-			if (temp == 0) {
+			long spaceFreed = freeFile(oldestFile);
+			cacheSize -= spaceFreed;
+			if (spaceFreed == 0) {
 				break;
 			}
 		}
@@ -859,11 +859,11 @@ class JARCache  {
 			for (int i=0; i<posBitMap.length; i++) {
 				posBitMap[i] = 0x00;
 			}
-			String fileList[] = cacheDir.list(this);
-			for (int i=0; i<fileList.length; i++) {
-				String digits = fileList[i].substring(fileList[i].length()-2);
+			String indexFiles[] = cacheDir.list(this);
+			for (int i=0; i<indexFiles.length; i++) {
+				String digits = indexFiles[i].substring(indexFiles[i].length()-2);
 				position = Integer.valueOf(digits).intValue();
-				indexFile = new File(cacheDir, fileList[i]);
+				indexFile = new File(cacheDir, indexFiles[i]);
 				dataFile = new File(cacheDir, fileName + DATA_FILE_EXT + digits);
 				if (dataFile.exists()) {
 					posBitMap[position] = 0x01;
@@ -1034,11 +1034,11 @@ class JARCache  {
 		 * file extension.
 		 *
 		 * @param indexDir The cache directory.
-		 * @param files The name of the file being filtered.
-		 * @return true if <code>files</code> is an index file for this file name.
+		 * @param name The name of the file being filtered.
+		 * @return true if <code>name</code> is an index file for this file name.
 		 */
-		public boolean accept(File indexDir, String files) {
-			if (files.startsWith(fileName + INDEX_FILE_EXT)) {
+		public boolean accept(File indexDir, String name) {
+			if (name.startsWith(fileName + INDEX_FILE_EXT)) {
 				return true;
 			}
 			return false;
