@@ -99,8 +99,7 @@ class AppletClassLoader extends ClassLoader {
                 throw new AppletIOException("loadclass.throw.interrupted", u);
             }
 
-            Class cl = defineClass(name, data, 0, offset);
-            return cl;
+            return defineClass(name, data, 0, offset);
             } catch (IOException e) {
                 throw e;
             } catch (Throwable e) {
@@ -176,12 +175,12 @@ class AppletClassLoader extends ClassLoader {
         // In load-on-demand mode the class hash names the JAR that holds the class. That JAR is
         // fetched only when the class has no raw bytes stored yet.
         if ((c == null) && resources.loadOnDemand()) {
-            String str = resources.getClassHash().findJar(name);
+            String jarName = resources.getClassHash().findJar(name);
 
-            if (!str.equals("")) {
+            if (!jarName.equals("")) {
                 try {
                     if (!isClassLoadable(name)) {
-                        resources.loadJar(getCodeBase(), str);
+                        resources.loadJar(getCodeBase(), jarName);
                         loadClassFromCache(name, name.replace('.', '/') + ".class");
                     }
                 } catch (IOException e) {
@@ -407,13 +406,11 @@ class AppletClassLoader extends ClassLoader {
     }
 
     void errorMsg(String m, String arg) {
-        String str = amh.getMessage(m, arg);
-        System.err.println(str);
+        System.err.println(amh.getMessage(m, arg));
     }
 
     void errorMsg(String m, String arg, String arg_two) {
-        String str = amh.getMessage(m, arg, arg_two);
-        System.err.println(str);
+        System.err.println(amh.getMessage(m, arg, arg_two));
     }
 
     /* findClass is invoked as the result of a call to loadClass.
@@ -466,19 +463,18 @@ class AppletClassLoader extends ClassLoader {
         JARCacheEntry je = jarcache.load(entryname);
         if (je != null) {
             byte[] buf = je.getData();
-            String t = AppletResourceLoader.processJAREntry(entryname,
+            String type = AppletResourceLoader.processJAREntry(entryname,
                                                             je.getBaseURL(),
                                                             buf);
             // Only entries whose type is a Java class are stored for definition, along with their
             // signers.
-            if (t.startsWith("application/java-vm") ||
-                t.startsWith("application/x-java-vm")) {
+            if (type.startsWith("application/java-vm") ||
+                type.startsWith("application/x-java-vm")) {
                 AppletClassEntry ace = defineClassFromBytes(classname, buf, 0, buf.length);
 
                 ace.ids = je.getSigners();
             }
         }
-        return;
     }
 
     /** Returns the applet resource loader. */
@@ -541,9 +537,8 @@ class AppletClassLoader extends ClassLoader {
 
     /** Returns an input stream for the resource name provided.  */
     public InputStream getResourceAsStream(String name) {
-        InputStream in = null;
         // Check the system domain
-        in = ClassLoader.getSystemResourceAsStream(name);
+        InputStream in = ClassLoader.getSystemResourceAsStream(name);
         if (in != null) {
             return in;
         }
