@@ -62,12 +62,12 @@ public class AppletClassHash {
         // forward slashes with dots
         if (line.endsWith(".class")) {
             // Six is the length of ".class", so "a/b/C.class" becomes "a.b.C".
-            String str = line.substring(0, line.length() - 6);
-            str = str.replace('/', '.');
+            String classname = line.substring(0, line.length() - 6);
+            classname = classname.replace('/', '.');
 
             // Add the class name to the hashtable
-            if (classHash.get(str) == null) {
-                classHash.put(str, jarfile);
+            if (classHash.get(classname) == null) {
+                classHash.put(classname, jarfile);
             }
         }
     }
