@@ -44,9 +44,9 @@ public class AppletClassHash {
         if (classHash.isEmpty()) {
             return "";
         } else {
-            Object b = classHash.get(name);
-            if (b != null) {
-                return b.toString();
+            Object jar = classHash.get(name);
+            if (jar != null) {
+                return jar.toString();
             } else {
                 return "";
             }
