@@ -1022,7 +1022,7 @@ class JARCache  {
 				fileHashCode = url.getHost().toLowerCase().hashCode() ^ filePart.hashCode() ^ namePart.hashCode() ^ url.getProtocol().hashCode();
 			}
 			if (fileHashCode < 0) {
-				fileHashCode += 0x7fffffff;
+				fileHashCode += Integer.MAX_VALUE;
 			}
 			fileName = Long.toString(fileHashCode, 16);
 		}
